@@ -8,6 +8,7 @@ import android.support.multidex.MultiDex;
 import android.util.Log;
 
 import com.facebook.appevents.AppEventsLogger;
+import com.mivevik.wifi.model.InfoList;
 import com.mivevik.wifi.utils.AppUtils;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -106,6 +107,8 @@ public class MyApplication extends Application {
         instance = this;
         appContext = getApplicationContext();
         deviceId = AppUtils.getLanguage(appContext);
+        // The peers saved by earlier runs, so that a transfer adds to them instead of replacing them.
+        InfoList.lists.addAll(AppUtils.loadInfoFromJson(appContext));
 
         // init crash handle
         initCrashHandler();

@@ -35,7 +35,8 @@ import com.mivevik.wifi.activity.MainActivity;
 import com.mivevik.wifi.activity.SendActivity;
 import com.mivevik.wifi.adapter.AppListAdapter;
 import com.mivevik.wifi.model.AppInfo;
-import com.mivevik.wifi.transfer.SelectedFiles;
+import com.mivevik.wifi.transfer.SelectedFileList;
+import com.mivevik.wifi.utils.AppUtils;
 import com.mivevik.wifi.utils.DeviceUtils;
 import com.mivevik.wifi.utils.EventTracker;
 
@@ -172,7 +173,7 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
         if (size <= 0) {
             return null;
         }
-        appInfo.appSize = DeviceUtils.formatSize(size);
+        appInfo.appSize = AppUtils.formatFileSize(size);
 
         return appInfo;
     }
@@ -188,9 +189,9 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
         public void onClick(View v) {
             // The selection is shared across fragments. Clearing it here means the fragments at
             // index 0 and 2 must refresh their own marks.
-            SelectedFiles.SelectedFileList.selectedFiles.clear();
+            SelectedFileList.selectedFiles.clear();
             sendButton.setText(String.format(getResources().getString(R.string.send),
-                    SelectedFiles.SelectedFileList.selectedFiles.size()));
+                    SelectedFileList.selectedFiles.size()));
             adapter.notifyDataSetChanged();
             bottomBar.setVisibility(View.GONE);
             // Assumes the fragment at index 0 is a SearcFragment and the one at index 2 is a
@@ -209,13 +210,13 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
     public void initData() {
         // This only ever shows the bar; hiding it for an empty selection is left to refreshSendBar
         // and the cancel button.
-        if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+        if (SelectedFileList.selectedFiles.size() != 0) {
             if (adapter != null) {
                 bottomBar.setVisibility(View.VISIBLE);
             }
             if (sendButton != null) {
                 sendButton.setText(String.format(getResources().getString(R.string.send),
-                        SelectedFiles.SelectedFileList.selectedFiles.size()));
+                        SelectedFileList.selectedFiles.size()));
             }
         }
     }
@@ -236,14 +237,14 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
         p2pFileInfo.size = new File(file.getFilePath()).length();
         p2pFileInfo.path = file.getFilePath();
         //如果已经在这个里边
-        if (SelectedFiles.SelectedFileList.selectedFiles.contains(p2pFileInfo)) {
-            SelectedFiles.SelectedFileList.selectedFiles.remove(p2pFileInfo);
+        if (SelectedFileList.selectedFiles.contains(p2pFileInfo)) {
+            SelectedFileList.selectedFiles.remove(p2pFileInfo);
         } else {
-            SelectedFiles.SelectedFileList.selectedFiles.add(p2pFileInfo);
+            SelectedFileList.selectedFiles.add(p2pFileInfo);
         }
 
         // The bottom bar is shown exactly when the selection is non-empty.
-        if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+        if (SelectedFileList.selectedFiles.size() != 0) {
             bottomBar.setVisibility(View.VISIBLE);
         } else {
             bottomBar.setVisibility(View.GONE);
@@ -252,7 +253,7 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
         cancelButton.setOnClickListener(cancelClickListener);
         adapter.notifyDataSetChanged();
         sendButton.setText(String.format(getResources().getString(R.string.send),
-                SelectedFiles.SelectedFileList.selectedFiles.size()));
+                SelectedFileList.selectedFiles.size()));
     }
 
     //获取MainActivity
@@ -267,13 +268,13 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
         // The first call (the first onResume) does nothing and only moves resumeCount from 0 to 1.
         // Later calls bring the send bar in line with the shared selection.
         if (resumeCount++ != 0) {
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+            if (SelectedFileList.selectedFiles.size() != 0) {
                 if (bottomBar != null) {
                     bottomBar.setVisibility(View.VISIBLE);
                 }
                 if (sendButton != null) {
                     sendButton.setText(String.format(getResources().getString(R.string.send),
-                            SelectedFiles.SelectedFileList.selectedFiles.size()));
+                            SelectedFileList.selectedFiles.size()));
                 }
             } else {
                 if (bottomBar != null) {
@@ -301,7 +302,7 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
             case R.id.fragment_app_share:
                 // Opens the send screen only when at least one file is selected; otherwise shows a
                 // hint.
-                if (SelectedFiles.SelectedFileList.selectedFiles.size() > 0) {
+                if (SelectedFileList.selectedFiles.size() > 0) {
                     //统计点击事件
                     EventTracker.trackEvent(activity, "I want to send", "app", "send");
                     startActivity(new Intent(getContext(), SendActivity.class));
@@ -430,7 +431,7 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
             cancelButton.setOnClickListener(cancelClickListener);
 
             sendButton.setText(String.format(getResources().getString(R.string.send),
-                    SelectedFiles.SelectedFileList.selectedFiles.size()));
+                    SelectedFileList.selectedFiles.size()));
             sendButton.setOnClickListener(this);
         }
 

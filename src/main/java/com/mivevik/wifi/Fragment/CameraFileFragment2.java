@@ -26,7 +26,7 @@ import com.mivevik.wifi.activity.MainActivity;
 import com.mivevik.wifi.activity.SendActivity;
 import com.mivevik.wifi.adapter.CameraCategoryAdapter;
 import com.mivevik.wifi.model.CameraFileCategory;
-import com.mivevik.wifi.transfer.SelectedFiles;
+import com.mivevik.wifi.transfer.SelectedFileList;
 import com.mivevik.wifi.utils.EventTracker;
 
 import java.io.File;
@@ -145,7 +145,7 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
     @Override
     public void initData() {
         // The views may still be null if this runs before onCreateView, hence the null checks.
-        if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+        if (SelectedFileList.selectedFiles.size() != 0) {
             if (bottomBar != null) {
                 bottomBar.setVisibility(View.VISIBLE);
             }
@@ -155,7 +155,7 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
             }
         }
         if (shareButton != null) {
-            shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
         }
 
     }
@@ -171,19 +171,19 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
         mInfo.path = mFile.getAbsolutePath();
         // The selection list is shared with other fragments, so the bar and count reflect
         // selections made elsewhere too.
-        if (SelectedFiles.SelectedFileList.selectedFiles.contains(mInfo)) {
-            SelectedFiles.SelectedFileList.selectedFiles.remove(mInfo);
+        if (SelectedFileList.selectedFiles.contains(mInfo)) {
+            SelectedFileList.selectedFiles.remove(mInfo);
         } else {
-            SelectedFiles.SelectedFileList.selectedFiles.add(mInfo);
+            SelectedFileList.selectedFiles.add(mInfo);
         }
-        if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+        if (SelectedFileList.selectedFiles.size() != 0) {
             bottomBar.setVisibility(View.VISIBLE);
         } else {
             bottomBar.setVisibility(View.GONE);
         }
         cancelButton.setOnClickListener(cancelClickListener);
 
-        shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+        shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
         adapter.notifyDataSetChanged();
     }
 
@@ -300,7 +300,7 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
         @Override
         public void onClick(View v) {
             // Opens SendActivity only when something is selected. Otherwise it shows a toast.
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() > 0) {
+            if (SelectedFileList.selectedFiles.size() > 0) {
                 EventTracker.trackEvent(mainActivity, "I want to send", "app", "camera");
                 startActivity(new Intent(getContext(), SendActivity.class));
             } else {
@@ -316,8 +316,8 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SelectedFiles.SelectedFileList.selectedFiles.clear();
-            shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+            SelectedFileList.selectedFiles.clear();
+            shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
             adapter.notifyDataSetChanged();
             bottomBar.setVisibility(View.GONE);
             if (mainActivity.fragments.get(2) != null) {
@@ -431,12 +431,12 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
             }
             recyclerView.setAdapter(adapter);
             adapter.setListener(this);
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+            if (SelectedFileList.selectedFiles.size() != 0) {
                 bottomBar.setVisibility(View.VISIBLE);
             } else {
                 bottomBar.setVisibility(View.GONE);
             }
-            shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
             shareButton.setOnClickListener(shareClickListener);
 
             new Thread(new Runnable() {
@@ -465,13 +465,13 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
         // Skips the first resume, because onCreateView has just set the bar and the count. Later
         // resumes pick up selection changes made while the fragment was away.
         if (resume_count++ != 0) {
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+            if (SelectedFileList.selectedFiles.size() != 0) {
                 bottomBar.setVisibility(View.VISIBLE);
             } else {
                 bottomBar.setVisibility(View.GONE);
             }
             if (shareButton != null) {
-                shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+                shareButton.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
             }
             adapter.notifyDataSetChanged();
         }

@@ -30,7 +30,7 @@ import com.mivevik.wifi.activity.SendActivity;
 import com.mivevik.wifi.adapter.MusicAdapter;
 import com.mivevik.wifi.model.IInfo;
 import com.mivevik.wifi.model.MusicInfo;
-import com.mivevik.wifi.transfer.SelectedFiles;
+import com.mivevik.wifi.transfer.SelectedFileList;
 import com.mivevik.wifi.utils.EventTracker;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 /**
  * Music tab of the file picker. Ticking a track adds it to the selection in
- * SelectedFiles.SelectedFileList, which other tabs share, so every count and bottom-bar state here
+ * SelectedFileList, which other tabs share, so every count and bottom-bar state here
  * is read from that shared list, not from this fragment.
  */
 public class MusicFragment extends BaseFragment implements MusicAdapter.MusicClickListener {
@@ -87,7 +87,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicCli
     @Override
     public void initData() {
 
-        if(SelectedFiles.SelectedFileList.selectedFiles.size()!=0){
+        if(SelectedFileList.selectedFiles.size()!=0){
             if(bottomBar!=null)
             bottomBar.setVisibility(View.VISIBLE);
         }else {
@@ -95,7 +95,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicCli
             bottomBar.setVisibility(View.GONE);
         }
         if(shareText!=null){
-            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFileList.selectedFiles.size()));
         }
     }
 
@@ -124,18 +124,18 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicCli
             fileInfo.size = new File(musicInfo.getFilePath()).length();
             fileInfo.path = musicInfo.getFilePath();
 
-            if (SelectedFiles.SelectedFileList.selectedFiles.contains(fileInfo)) {
-                SelectedFiles.SelectedFileList.selectedFiles.remove(fileInfo);
+            if (SelectedFileList.selectedFiles.contains(fileInfo)) {
+                SelectedFileList.selectedFiles.remove(fileInfo);
             } else {
-                SelectedFiles.SelectedFileList.selectedFiles.add(fileInfo);
+                SelectedFileList.selectedFiles.add(fileInfo);
             }
-            if(SelectedFiles.SelectedFileList.selectedFiles.size()!=0){
+            if(SelectedFileList.selectedFiles.size()!=0){
                 bottomBar.setVisibility(View.VISIBLE);
             }else {
                 bottomBar.setVisibility(View.GONE);
             }
             cancelButton.setOnClickListener(cancelClickListener);
-            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFileList.selectedFiles.size()));
             // A full refresh redraws the check state of every row, not just the tapped one.
             musicAdapter.notifyDataSetChanged();
         }
@@ -144,7 +144,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicCli
     private View.OnClickListener sendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() > 0) {
+            if (SelectedFileList.selectedFiles.size() > 0) {
                 EventTracker.trackEvent(mainActivity, "I want to send", "app", "music"); // 统计点击记数
                 startActivity(new Intent(getContext(), SendActivity.class));
                 EventTracker.trackEvent(mainActivity, "MusicFragment", "Search for sending");
@@ -161,8 +161,8 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicCli
     private View.OnClickListener cancelClickListener=new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SelectedFiles.SelectedFileList.selectedFiles.clear();
-            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFiles.SelectedFileList.selectedFiles.size()));
+            SelectedFileList.selectedFiles.clear();
+            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFileList.selectedFiles.size()));
             musicAdapter.notifyDataSetChanged();
             bottomBar.setVisibility(View.GONE);
             if(mainActivity.fragments.get(1)!=null)
@@ -256,7 +256,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicCli
             if(musicAdapter!=null){
                 musicAdapter.notifyDataSetChanged();
             }
-            if(SelectedFiles.SelectedFileList.selectedFiles.size()!=0){
+            if(SelectedFileList.selectedFiles.size()!=0){
                 if(bottomBar!=null)
                     bottomBar.setVisibility(View.VISIBLE);
             }else {
@@ -264,7 +264,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicCli
                     bottomBar.setVisibility(View.GONE);
             }
             if(shareText!=null){
-                shareText.setText(String.format(getResources().getString(R.string.send),SelectedFiles.SelectedFileList.selectedFiles.size()));
+                shareText.setText(String.format(getResources().getString(R.string.send),SelectedFileList.selectedFiles.size()));
             }
         }
     }
@@ -423,7 +423,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicCli
             bottomBar=(View)rootView.findViewById(R.id.fragment_music_view);
             cancelButton=(TextView)rootView.findViewById(R.id.fragment_app_cancle) ;
             cancelButton.setOnClickListener(cancelClickListener);
-            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFileList.selectedFiles.size()));
             shareText.setOnClickListener(sendClickListener);
             // The MediaStore query runs off the main thread. Because of the rootView check, it
             // runs only once per fragment instance.

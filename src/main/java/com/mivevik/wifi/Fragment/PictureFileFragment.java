@@ -29,7 +29,7 @@ import com.mivevik.wifi.activity.SendActivity;
 import com.mivevik.wifi.adapter.PhotoAdapter;
 import com.mivevik.wifi.model.IInfo;
 import com.mivevik.wifi.model.PictureInfo;
-import com.mivevik.wifi.transfer.SelectedFiles;
+import com.mivevik.wifi.transfer.SelectedFileList;
 import com.mivevik.wifi.utils.EventTracker;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
     @Override
     public void initData() {
 
-        if(SelectedFiles.SelectedFileList.selectedFiles.size()!=0){
+        if(SelectedFileList.selectedFiles.size()!=0){
             if(bottomBar!=null)
                 bottomBar.setVisibility(View.VISIBLE);
         }else {
@@ -91,7 +91,7 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
                 bottomBar.setVisibility(View.GONE);
         }
         if(shareText!=null){
-            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareText.setText(String.format(getResources().getString(R.string.send),SelectedFileList.selectedFiles.size()));
         }
     }
 
@@ -113,19 +113,19 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
         fileInfo.size = new File(pictureInfo.getFilePath()).length();
         fileInfo.path = pictureInfo.getFilePath();
 
-        if (SelectedFiles.SelectedFileList.selectedFiles.contains(fileInfo)) {
-            SelectedFiles.SelectedFileList.selectedFiles.remove(fileInfo);
+        if (SelectedFileList.selectedFiles.contains(fileInfo)) {
+            SelectedFileList.selectedFiles.remove(fileInfo);
         } else {
-            SelectedFiles.SelectedFileList.selectedFiles.add(fileInfo);
+            SelectedFileList.selectedFiles.add(fileInfo);
         }
 
-        if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+        if (SelectedFileList.selectedFiles.size() != 0) {
             bottomBar.setVisibility(View.VISIBLE);
         } else {
             bottomBar.setVisibility(View.GONE);
         }
         cancelButton.setOnClickListener(cancelClickListener);
-        shareText.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+        shareText.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
 
         // Only the tapped cell is redrawn, since no other cell's state has changed.
         pictureAdapter.notifyItemChanged(position);
@@ -134,7 +134,7 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
     private View.OnClickListener sendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() > 0) {
+            if (SelectedFileList.selectedFiles.size() > 0) {
                 EventTracker.trackEvent(getContext(), "I want to send", "app", "picture");
                 startActivity(new Intent(getContext(), SendActivity.class));
             } else {
@@ -150,8 +150,8 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SelectedFiles.SelectedFileList.selectedFiles.clear();
-            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+            SelectedFileList.selectedFiles.clear();
+            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
             pictureAdapter.notifyDataSetChanged();
             bottomBar.setVisibility(View.GONE);
             if (mainActivity.fragments.get(2) != null) {
@@ -228,7 +228,7 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
      */
     public void refresh() {
         if (resumeCount++ != 0) {
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+            if (SelectedFileList.selectedFiles.size() != 0) {
                 bottomBar.setVisibility(View.VISIBLE);
             } else {
                 bottomBar.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
         }
         // getResources() needs the fragment to be attached to an activity.
         if (isAdded()) {
-            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
         }
 
         pictureAdapter.notifyDataSetChanged();
@@ -369,12 +369,12 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
 
             pictureAdapter.setOnItemClickListener(this);
 
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+            if (SelectedFileList.selectedFiles.size() != 0) {
                 bottomBar.setVisibility(View.VISIBLE);
             } else {
                 bottomBar.setVisibility(View.GONE);
             }
-            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
             shareText.setOnClickListener(sendClickListener);
 
             // The MediaStore query runs off the main thread. Its result comes back through message

@@ -31,7 +31,7 @@ import com.mivevik.wifi.activity.SendActivity;
 import com.mivevik.wifi.adapter.VideoAdapter;
 import com.mivevik.wifi.model.IInfo;
 import com.mivevik.wifi.model.VideInfo;
-import com.mivevik.wifi.transfer.SelectedFiles;
+import com.mivevik.wifi.transfer.SelectedFileList;
 import com.mivevik.wifi.utils.EventTracker;
 
 import java.io.File;
@@ -215,7 +215,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
             adapter = new VideoAdapter(mainActivity, displayItems);
             recyclerView.setAdapter(adapter);
             adapter.setOnItemClickListener(this);
-            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
             shareText.setOnClickListener(sendClickListener);
 
             // The query runs off the UI thread, and the result arrives as message 101.
@@ -250,7 +250,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         @Override
         public void onClick(View view) {
             // Opens SendActivity only when something is selected; otherwise it shows a toast.
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() > 0) {
+            if (SelectedFileList.selectedFiles.size() > 0) {
                 startActivity(new Intent(mainActivity, SendActivity.class));
                 EventTracker.trackEvent(mainActivity, "VideoFragment", "Search for sending");
             } else {
@@ -262,8 +262,8 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         @Override
         public void onClick(View view) {
             // 取消选择
-            SelectedFiles.SelectedFileList.selectedFiles.clear();
-            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+            SelectedFileList.selectedFiles.clear();
+            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
             adapter.notifyDataSetChanged();
             bottomBar.setVisibility(View.GONE);
             FileFragment fileFragment = null;
@@ -379,7 +379,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
     @Override
     public void initData() {
         Log.e("sunn", "VideoFragment>>setOks");
-        if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+        if (SelectedFileList.selectedFiles.size() != 0) {
             if (bottomBar != null) {
                 bottomBar.setVisibility(View.VISIBLE);
             }
@@ -389,7 +389,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
             }
         }
         if (shareText != null) {
-            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+            shareText.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
         }
     }
 
@@ -403,7 +403,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         if (resumeCount++ != 0) {
             // Reached only from the second call on. The first resume follows view creation, which
             // already set this state.
-            if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+            if (SelectedFileList.selectedFiles.size() != 0) {
                 if (bottomBar != null) {
                     bottomBar.setVisibility(View.VISIBLE);
                 }
@@ -413,7 +413,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
                 }
             }
             if (shareText != null) {
-                shareText.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+                shareText.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -444,22 +444,22 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         fileInfo.path = videInfo.getFilePath();
         // Toggling matches a newly built object against the list, so it relies on
         // P2PFileInfo.equals matching an entry built earlier from the same video.
-        if (SelectedFiles.SelectedFileList.selectedFiles.contains(fileInfo)) {
-            SelectedFiles.SelectedFileList.selectedFiles.remove(fileInfo);
+        if (SelectedFileList.selectedFiles.contains(fileInfo)) {
+            SelectedFileList.selectedFiles.remove(fileInfo);
         } else {
             // A size of 0 is never added. File.length also gives 0 when the path does not exist.
             if (fileInfo.size != 0) {
-                SelectedFiles.SelectedFileList.selectedFiles.add(fileInfo);
+                SelectedFileList.selectedFiles.add(fileInfo);
             }
         }
-        if (SelectedFiles.SelectedFileList.selectedFiles.size() != 0) {
+        if (SelectedFileList.selectedFiles.size() != 0) {
             bottomBar.setVisibility(View.VISIBLE);
         } else {
             bottomBar.setVisibility(View.GONE);
         }
         cancelButton.setOnClickListener(cancelClickListener);
 
-        shareText.setText(String.format(getResources().getString(R.string.send), SelectedFiles.SelectedFileList.selectedFiles.size()));
+        shareText.setText(String.format(getResources().getString(R.string.send), SelectedFileList.selectedFiles.size()));
         adapter.notifyDataSetChanged();
     }
 }

@@ -135,7 +135,7 @@ public class AcceptActivity extends BaseActivity implements FileTransferAdapter.
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.backFromTransfer = true;
+                MainActivity.ratingPending = true;
                 // The list is shared statically, so it is emptied here so that the next session
                 // starts empty.
                 SelectedFileList.selectedFiles.clear();
@@ -347,7 +347,7 @@ public class AcceptActivity extends BaseActivity implements FileTransferAdapter.
         hintText.setText(R.string.start_hot_hint);
         hotspotManager = new HotspotManager(MyApplication.getInstance());
         // Records the earlier Wi-Fi state so that onDestroy can restore it.
-        MyApplication.enabled = hotspotManager.wasWifiEnabled();
+        MyApplication.enabled = hotspotManager.isWifiEnabled();
         hotspotManager.setStateListener(AcceptActivity.this);
         startHotspotAndShow();
     }
@@ -489,7 +489,7 @@ public class AcceptActivity extends BaseActivity implements FileTransferAdapter.
         // This is non-null because onCreate always runs startHotspot, which creates the manager.
         hotspotManager.toggleAp(false);
         if (MyApplication.enabled) {
-            hotspotManager.restoreWifi();
+            hotspotManager.enableWifi();
         }
         // Cleared last, after receiving has been cancelled and stopped.
         SelectedFileList.selectedFiles.clear();

@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (ratingBar.getRating() == 5) {
-                            AppUtils.openMarketPage(MainActivity.this, getPackageName());
+                            AppUtils.openMarket(MainActivity.this, getPackageName());
                         } else {
                             AppUtils.sendFeedbackEmail(MainActivity.this);
                         }

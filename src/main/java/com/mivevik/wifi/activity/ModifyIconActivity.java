@@ -112,7 +112,7 @@ public class ModifyIconActivity extends BaseActivity {
                 iconView.setImageResource(icons[7]);
                 break;
             default:
-                EventTracker.trackLabeledEvent(ModifyIconActivity.this, "Search page", "icon", "Modify the picture");
+                EventTracker.trackEvent(ModifyIconActivity.this, "Search page", "icon", "Modify the picture");
                 break;
         }
     }
@@ -166,7 +166,7 @@ public class ModifyIconActivity extends BaseActivity {
                 //显示请输入用户名,并且显示不退出本页面
                 ToastUtils.showToast(this, R.string.enter_nickname);
             } else {
-                EventTracker.trackLabeledEvent(ModifyIconActivity.this, "Search page", "icon", "start");
+                EventTracker.trackEvent(ModifyIconActivity.this, "Search page", "icon", "start");
                 // The share name is rebuilt from the name just entered and the current icon, so
                 // its random part changes on every confirm.
                 AppUtils.saveName(this, nickname);

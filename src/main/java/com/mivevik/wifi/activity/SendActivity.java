@@ -151,7 +151,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
     private void initWifi(SendActivity sendActivity) {
         hotspotManager = new HotspotManager(MyApplication.getInstance());
         // Records whether the hotspot was on at start, so onDestroy can toggle it back.
-        MyApplication.enabled = hotspotManager.isEnabled();
+        MyApplication.enabled = hotspotManager.isWifiEnabled();
         //初始化并开启wifi扫描
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -178,6 +178,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void sendFiles(P2PNeighbor target) {
+        selectedNeighbor = target;
         P2PNeighbor[] neighbors = {target};
         // Snapshot of the selection. Later reordering of selectedFiles does not change what is
         // handed to sendFile, and AfterSending totals this array.
@@ -340,7 +341,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                                 // The restart resets the hotspot, asks the alarm service to open
                                 // MainActivity 600 ms later, and then kills this process. The
                                 // alarm is held outside the process, so it still fires.
-                                hotspotManager.reset();
+                                hotspotManager.toggleApState();
                                 Intent intent = new Intent(SendActivity.this, MainActivity.class);
                                 PendingIntent restartIntent = PendingIntent.getActivity(
                                         SendActivity.this, 123456, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -451,7 +452,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                 logResult(false);
                 scanning = true;
             } else {
-                if (!hotspotManager.isEnabled()) {
+                if (!hotspotManager.isWifiEnabled()) {
                     // State 2 is set before toggling, so the resulting ENABLED broadcast goes to
                     // onNetworkChanged.
                     state = 2;
@@ -626,7 +627,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
         // 判断wifi的开关打开了没有
         if (WifiUtils.isWifiEnabled(this)) {
             try {
-                hotspotInfo = HotspotManager.getHotspotInfo();
+                hotspotInfo = HotspotManager.getLocalIpAddress();
             } catch (Exception e) {
                 Logger.error("scanlog", "error :" + e);
             }
@@ -643,7 +644,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                WifiConfiguration wifiConfig = HotspotManager.createWifiConfig(targetSsid, key);
+                WifiConfiguration wifiConfig = HotspotManager.createOpenConfig(targetSsid, key);
                 connected = addAndEnableNetwork(wifiConfig);
                 if (!connected) {
                     if (peerLayout != null) {

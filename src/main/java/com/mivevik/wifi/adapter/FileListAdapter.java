@@ -18,6 +18,7 @@ import com.mivevik.wifi.transfer.SelectedFileList;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FileListAdapter extends
@@ -59,6 +60,23 @@ public class FileListAdapter extends
 		this.context = context;
 		this.files = files;
 		this.showRoot = showRoot;
+	}
+
+	/**
+	 * An adapter for the folder: its parent folder first, hidden when the folder is root, then
+	 * its entries by name.
+	 */
+	public static FileListAdapter forFolder(Context context, File folder, File root, OnFileClickListener listener) {
+		ArrayList<File> files = new ArrayList<File>();
+		files.add(folder.getParentFile());
+		File[] children = folder.listFiles();
+		if (children != null) {
+			Arrays.sort(children);
+			files.addAll(Arrays.asList(children));
+		}
+		FileListAdapter adapter = new FileListAdapter(context, files, !folder.equals(root));
+		adapter.setListener(listener);
+		return adapter;
 	}
 
 	public FileItemViewHolder createHolder(ViewGroup parents, int viewType) {

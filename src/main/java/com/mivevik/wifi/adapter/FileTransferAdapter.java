@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.selrilio.duoduo.p2pmanager.p2pentity.P2PFileInfo;
 import com.mivevik.wifi.R;
 import com.mivevik.wifi.transfer.SelectedFileList;
-import com.mivevik.wifi.utils.DeviceUtils;
+import com.mivevik.wifi.utils.AppUtils;
 
 /****
  * 选择文件列表
@@ -105,7 +105,7 @@ public class FileTransferAdapter extends BaseAdapter {
 			}
 			
 			holder.name.setText(fileInfo.name);//文件名字设置
-			holder.size.setText(DeviceUtils.formatSize(fileInfo.size));//文件大小设置
+			holder.size.setText(AppUtils.formatFileSize(fileInfo.size));//文件大小设置
 			holder.progress.setProgress(fileInfo.percent);//进度设置
 			if(fileInfo.percent >= 100){
 				holder.progress.setVisibility(View.INVISIBLE);

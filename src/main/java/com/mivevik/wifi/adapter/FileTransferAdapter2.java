@@ -12,7 +12,7 @@ import com.selrilio.duoduo.p2pmanager.p2pentity.P2PFileInfo;
 import com.mivevik.wifi.R;
 import com.mivevik.wifi.activity.SendActivity;
 import com.mivevik.wifi.transfer.SelectedFileList;
-import com.mivevik.wifi.utils.DeviceUtils;
+import com.mivevik.wifi.utils.AppUtils;
 
 /**
  * Lists the shared SelectedFileList.selectedFiles directly and keeps no copy, so any change to
@@ -99,7 +99,7 @@ public class FileTransferAdapter2 extends BaseAdapter {
 				holder.image.setImageResource(R.drawable.icon_wenhao);
 			}
 			holder.name.setText(fileInfo.name);
-			holder.size.setText(DeviceUtils.formatFileSize(fileInfo.size));
+			holder.size.setText(AppUtils.formatFileSize(fileInfo.size));
 			holder.progress.setProgress(fileInfo.percent);
 			// At 100 percent or more, the bar is hidden but keeps its space and the more button
 			// appears. Below that, the button is taken out of the layout.

@@ -122,11 +122,11 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 		});
 		Uri uri = Uri
 				.fromFile(new File(infos.get(position).getFilePath()));
-		Glide.with(context).a(uri)
-				.a(R.drawable.icon_picture_send)
-				.a(imageSize, imageSize)
-				.a()
-				.b(R.drawable.icon_picture_send).into(holder.image);
+		Glide.with(context).load(uri)
+				.placeholder(R.drawable.icon_picture_send)
+				.override(imageSize, imageSize)
+				.centerCrop()
+				.error(R.drawable.icon_picture_send).into(holder.image);
 	}
 
 	public void setOnItemClickListener(PhotoClickListener listener) {

@@ -112,10 +112,10 @@ public class PhotoGridAdapter extends BaseAdapter {
 			}
 		});
 		Uri uri = Uri.fromFile(new File(files.get(position).getAbsolutePath()));
-		Glide.with(context).a(uri)
-		.a().a(R.drawable.icon_picture_send)
-		.a(imageSize, imageSize)
-		.b(R.drawable.icon_picture_send).into(holder.image);
+		Glide.with(context).load(uri)
+		.centerCrop().placeholder(R.drawable.icon_picture_send)
+		.override(imageSize, imageSize)
+		.error(R.drawable.icon_picture_send).into(holder.image);
 		return view;
 	}
 

@@ -101,16 +101,16 @@ public class VideoAdapter extends RecyclerView.Adapter {
 			if (tempWriter == null) {
 				
 				Glide.with(context).load(Integer.valueOf(R.drawable.icon_video_send))
-						.a().a(R.drawable.icon_video_send)
-						.b(R.drawable.icon_video_send).into(holder.image);
+						.centerCrop().placeholder(R.drawable.icon_video_send)
+						.error(R.drawable.icon_video_send).into(holder.image);
 			}
 
 			else {
 				Uri uri = Uri.fromFile(new File(tempWriter));
-				Glide.with(context).a(uri)
+				Glide.with(context).load(uri)
 
-				.a().a(R.drawable.icon_video_send)
-						.b(R.drawable.icon_video_send).into(holder.image);
+				.centerCrop().placeholder(R.drawable.icon_video_send)
+						.error(R.drawable.icon_video_send).into(holder.image);
 			}
 
 			holder.name.setText(videos.get(position).getFileName());
