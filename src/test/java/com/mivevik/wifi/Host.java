@@ -1,0 +1,67 @@
+package com.mivevik.wifi;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The parts of a phone the tests play: the passing of time on the main thread, and system
+ * broadcasts.
+ */
+final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * Runs the main thread's due work until the condition holds, for at most 20 seconds.
+     */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached in 20 s");
+    }
+
+    /**
+     * Delivers a system broadcast once to each receiver registered for it, on the main thread,
+     * skipping a receiver that an earlier one unregistered, as Android does.
+     */
+    static void deliver(Intent intent) {
+        Set<BroadcastReceiver> receivers = new LinkedHashSet<>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().matchAction(intent.getAction())) {
+                receivers.add(wrapper.getBroadcastReceiver());
+            }
+        }
+        for (BroadcastReceiver receiver : receivers) {
+            if (registered(receiver)) {
+                receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
+            }
+        }
+    }
+
+    private static boolean registered(BroadcastReceiver receiver) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() == receiver) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
