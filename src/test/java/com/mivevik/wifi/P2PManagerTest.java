@@ -127,9 +127,7 @@ public class P2PManagerTest {
         List<String> receiving = new ArrayList<>();
         P2PManager receiver = new P2PManager(app);
         receiver.receiveFile(receiver(receiving, false));
-        File file = TransferTest.makeFile("refused.bin", 5000);
-        TransferTest.select(file);
-        P2PFileInfo[] files = {com.mivevik.wifi.transfer.SelectedFileList.selectedFiles.remove(0)};
+        P2PFileInfo[] files = {TransferTest.infoOf(TransferTest.makeFile("refused.bin", 5000))};
         new P2PManager(app).sendFile(new P2PNeighbor[]{neighbor("Ann2", "127.0.0.1")}, files, recorder(sender));
         Host.waitUntil(() -> receiving.size() == 1);
         assertEquals("offer from : [refused.bin:5000:4]", receiving.get(0));

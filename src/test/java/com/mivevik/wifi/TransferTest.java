@@ -69,13 +69,13 @@ public class TransferTest {
         return file;
     }
 
-    static void select(File file) {
+    static P2PFileInfo infoOf(File file) {
         P2PFileInfo info = new P2PFileInfo();
         info.name = file.getName();
         info.type = 4;
         info.size = file.length();
         info.path = file.getAbsolutePath();
-        SelectedFileList.selectedFiles.add(info);
+        return info;
     }
 
     private static boolean shown(android.app.Activity activity, int id) {
@@ -105,8 +105,8 @@ public class TransferTest {
         // The sending phone: another user, Wi-Fi on, the receiver's hotspot in range.
         AppUtils.saveName(app, "Bob");
         AppUtils.saveIcon(app, 5);
-        select(first);
-        select(second);
+        SelectedFileList.selectedFiles.add(infoOf(first));
+        SelectedFileList.selectedFiles.add(infoOf(second));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setScanResults(Collections.singletonList(
@@ -154,12 +154,9 @@ public class TransferTest {
         AppUtils.saveIcon(app, 2);
         ActivityController<AcceptActivity> receiving = Robolectric.buildActivity(AcceptActivity.class).setup();
         AcceptActivity accept = receiving.get();
-        File photo = makeFile("photo.jpg", 4000);
-        select(photo);
-        P2PNeighbor receiver = new P2PNeighbor();
-        receiver.ip = "127.0.0.1";
-        P2PFileInfo[] files = {SelectedFileList.selectedFiles.remove(0)};
-        new P2PManager(app).sendFile(new P2PNeighbor[]{receiver}, files, P2PManagerTest.recorder(new ArrayList<String>()));
+        P2PFileInfo[] files = {infoOf(makeFile("photo.jpg", 4000))};
+        new P2PManager(app).sendFile(new P2PNeighbor[]{P2PManagerTest.neighbor("Bob5", "127.0.0.1")}, files,
+                P2PManagerTest.recorder(new ArrayList<String>()));
         Host.waitUntil(() -> shown(accept, R.id.activity_accept_accept_bottom_ll));
         File received = new File(P2PManager.getSavePath(4), "photo.jpg");
         ListView list = accept.findViewById(R.id.activity_accept_send);

@@ -88,7 +88,8 @@ public abstract class FileTabFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void initData() {
-        if (bottomBar != null) {
+        // A tab out of the pager's reach is detached; it syncs again when its view comes back.
+        if (bottomBar != null && isAdded()) {
             int count = SelectedFileList.selectedFiles.size();
             bottomBar.setVisibility(count != 0 ? View.VISIBLE : View.GONE);
             shareText.setText(String.format(getResources().getString(R.string.send), count));
