@@ -47,6 +47,7 @@ import com.mivevik.wifi.utils.AppUtils;
 import com.mivevik.wifi.utils.EventTracker;
 import com.mivevik.wifi.utils.FileCopier;
 import com.mivevik.wifi.utils.Logger;
+import com.mivevik.wifi.utils.MainThreadToast;
 import com.mivevik.wifi.utils.VersionFetcher;
 import com.mivevik.wifi.utils.WifiUtils;
 import com.mivevik.wifi.view.CircleImageView;
@@ -459,12 +460,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     VersionFetcher fetcher = new VersionFetcher(MainActivity.this);
                     String info = fetcher.fetchVersionInfo();
-                    String ver = info.substring(info.lastIndexOf(":") + 1, info.length() - 1);
-                    hasUpdate = ver;
                     if (info == null) {
                         progressDialog.dismiss();
-                        Toast.makeText(MainActivity.this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+                        MainThreadToast.showToast(MainActivity.this, getString(R.string.no_network));
                     } else {
+                        String ver = info.substring(info.lastIndexOf(":") + 1, info.length() - 1);
+                        hasUpdate = ver;
                         // Message 1 makes the handler dismiss progressDialog and then show either
                         // the update dialog or the "already" toast.
                         updateHandler.sendEmptyMessage(1);

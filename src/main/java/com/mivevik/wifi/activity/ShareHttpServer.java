@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -124,6 +126,11 @@ public class ShareHttpServer extends NanoHttpServer {
         	long contentLength = end - start + 1;
             InputStream fileInputStream = new FileInputStream(file);
             fileInputStream.skip(start);
+            // NanoHTTPD sends all the bytes available() reports, so the stream holds just the range.
+            byte[] part = new byte[(int) contentLength];
+            new DataInputStream(fileInputStream).readFully(part);
+            fileInputStream.close();
+            fileInputStream = new ByteArrayInputStream(part);
 
             Log.v(TAG, "start = " + start);
             Log.v(TAG, "end = " + end);
