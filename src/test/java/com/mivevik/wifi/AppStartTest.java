@@ -1,6 +1,7 @@
 package com.mivevik.wifi;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -17,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,5 +103,17 @@ public class AppStartTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(main.getString(R.string.the_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void crashWritesItsStackTraceToALogAndEndsTheApp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertEquals(1, Host.exitStatusOf(() -> handler.uncaughtException(Thread.currentThread(),
+                new IllegalStateException("broken on purpose"))));
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "crash").listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName().startsWith("allshare-crash-"));
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("broken on purpose"));
     }
 }

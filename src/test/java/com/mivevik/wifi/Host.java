@@ -7,10 +7,13 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.security.Permission;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +39,34 @@ final class Host {
             Thread.sleep(20);
         }
         fail("condition not reached in 20 s");
+    }
+
+    /**
+     * Runs the action, which must end the process as the app does to restart or after a crash,
+     * and returns the exit status; the process itself goes on.
+     */
+    static int exitStatusOf(Runnable action) {
+        final AtomicInteger status = new AtomicInteger(-1);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int code) {
+                status.compareAndSet(-1, code);
+                throw new SecurityException("exit " + code);
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException exit) {
+            // The process would have ended here.
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertNotEquals("the process did not end", -1, status.get());
+        return status.get();
     }
 
     /**

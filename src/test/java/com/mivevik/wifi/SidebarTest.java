@@ -47,7 +47,6 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -184,25 +183,7 @@ public class SidebarTest {
         settings.findViewById(R.id.setting_language).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View chinese = ShadowDialog.getLatestDialog().findViewById(R.id.tvLanguageChinese);
-        // The choice ends the process to restart it; the test stands in for the end of the process.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-        });
-        try {
-            chinese.performClick();
-            fail("the app did not restart");
-        } catch (SecurityException exit) {
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        assertEquals(0, Host.exitStatusOf(chinese::performClick));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
