@@ -14,7 +14,8 @@ import com.mivevik.wifi.utils.AppUtils;
 import java.util.Locale;
 
 /**
- * Common parent for the app's activities; both overrides below only delegate to the superclass.
+ * Common parent for the app's activities. The back and create overrides only delegate to the
+ * superclass.
  */
 public class BaseActivity extends AppCompatActivity {
 

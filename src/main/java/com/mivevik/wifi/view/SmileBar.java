@@ -51,6 +51,7 @@ public class SmileBar extends View {
                 if (listener != null) {
                     listener.onRatingStart();
                 }
+                // falls through: the first touch already points at a rating
             case MotionEvent.ACTION_MOVE:
                 pendingRating = ratingAt(event.getX());
                 if (listener != null) {
