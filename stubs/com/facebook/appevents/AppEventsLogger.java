@@ -1,6 +1,8 @@
 /*
- * Stand-in for the Facebook analytics SDK's AppEventsLogger, which no registry serves.
- * It only writes each event to the log, so the app's tracking calls run without the SDK.
+ * Stand-in for the Facebook analytics SDK's AppEventsLogger. The real SDK is an analytics (ad
+ * measurement) service that sends events to its maker's servers and needs the maker's app id,
+ * and nothing may leave this machine. It only writes each event to the log, so the app's
+ * tracking calls run without the SDK.
  */
 package com.facebook.appevents;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Bugly crash-reporting SDK, which no registry serves. It reports nothing; the
- * app's own crash handler still writes its log file.
+ * Stand-in for the Bugly crash-reporting SDK. The real SDK is a crash-reporting service that
+ * sends to its maker's servers and needs the maker's app id, and nothing may leave this machine.
+ * It reports nothing; the app's own crash handler still writes its log file.
  */
 package com.tencent.bugly.crashreport;
 

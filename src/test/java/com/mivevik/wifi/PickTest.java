@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mivevik.wifi.activity.FileBrowseActivity;
 import com.mivevik.wifi.activity.MainActivity;
 import com.mivevik.wifi.activity.SendActivity;
+import com.mivevik.wifi.adapter.FileListAdapter;
 import com.mivevik.wifi.transfer.SelectedFileList;
 import com.selrilio.duoduo.p2pmanager.p2pcore.P2PManager;
 
@@ -155,6 +156,7 @@ public class PickTest {
 
         item(videos, 0).performClick();
         assertSendBar(4, R.id.voideo_view, 1);
+        assertEquals("clip.mp4", SelectedFileList.selectedFiles.get(0).name);
         assertEquals(R.drawable.icon_selected, mark(item(videos, 0), R.id.viedeo_item_selected));
         item(videos, 0).performClick();
         assertSendBar(4, R.id.voideo_view, 0);
@@ -214,9 +216,28 @@ public class PickTest {
     @Test
     public void fileTabWalksIntoAFolderAndBackAndSendsTheSelection() throws Exception {
         File report = file("Docs/report.pdf", 500);
+        for (int i = 10; i < 22; i++) {
+            file("Folder" + i + "/a.txt", 10);
+            file("note" + i + ".txt", i);
+        }
         main = AppStartTest.startRegistered("Ann", 2);
-        RecyclerView files = showTab(5, R.id.fragment_file_recyclerview, 2);
+        RecyclerView files = showTab(5, R.id.fragment_file_recyclerview, 26);
         assertEquals(View.GONE, item(files, 0).getVisibility());
+        // Longer than the screen: rows are reused on the way down and back up.
+        for (int i = 1; i < 50; i++) {
+            int position = i < 26 ? i : 50 - i;
+            files.scrollToPosition(position);
+            View row = item(files, position);
+            File entry = ((FileListAdapter) files.getAdapter()).getItem(position);
+            assertEquals(View.VISIBLE, row.getVisibility());
+            assertEquals(entry.getName(), ((TextView) row.findViewById(R.id.file_item_file_name)).getText().toString());
+            TextView size = row.findViewById(R.id.file_item_file_size);
+            assertEquals(entry.isFile(), size.getVisibility() == View.VISIBLE);
+            if (entry.isFile()) {
+                assertEquals(entry.length() + "B", size.getText().toString());
+            }
+        }
+        files.scrollToPosition(0);
 
         main.fragments.get(5).getView().findViewById(R.id.fragment_app_share).performClick();
         assertEquals(main.getString(R.string.please_select_file), ShadowToast.getTextOfLatestToast());
@@ -229,7 +250,7 @@ public class PickTest {
         assertEquals(report.getPath(), SelectedFileList.selectedFiles.get(0).path);
 
         item(folder, 0).performClick();
-        RecyclerView back = showTab(5, R.id.fragment_file_recyclerview, 2);
+        RecyclerView back = showTab(5, R.id.fragment_file_recyclerview, 26);
         assertEquals("Docs", ((TextView) item(back, 1).findViewById(R.id.file_item_file_name)).getText().toString());
         main.fragments.get(5).getView().findViewById(R.id.fragment_app_share).performClick();
         assertEquals(SendActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -94,8 +94,10 @@ public class TransferTest {
 
     @Test
     public void senderFindsReceiverAndSendsEverySelectedFile() throws Exception {
-        File first = makeFile("first.bin", 300 * 1024);
-        File second = makeFile("second.bin", 200 * 1024);
+        // In this one process both phones share SelectedFileList, and the receiver reorders it.
+        // Files this small leave the sender in one flush, after all its progress reports.
+        File first = makeFile("first.bin", 3000);
+        File second = makeFile("second.bin", 2000);
 
         AppUtils.saveName(app, "Ann");
         AppUtils.saveIcon(app, 2);
@@ -129,6 +131,7 @@ public class TransferTest {
         Host.waitUntil(() -> shown(send, R.id.activity_accept_send_bottom_ll)
                 && shown(accept, R.id.activity_accept_accept_bottom_ll));
 
+        assertEquals(first.length() + second.length(), AppUtils.getFlow(app));
         for (File sent : new File[]{first, second}) {
             File received = new File(P2PManager.getSavePath(4), sent.getName());
             assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
@@ -145,6 +148,7 @@ public class TransferTest {
         assertEquals(MainActivity.class.getName(), shadowOf(accept).getNextStartedActivity().getComponent().getClassName());
         assertTrue(MainActivity.ratingPending && accept.isFinishing());
         sending.destroy();
+        assertTrue(wifi.isWifiEnabled());
         receiving.destroy();
     }
 
@@ -172,7 +176,7 @@ public class TransferTest {
         list.getChildAt(0).findViewById(R.id.file_trans_threepoints).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AlertDialog path = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(accept.getString(R.string.directory_file) + received.getPath(),
+        assertEquals("Path: " + received.getPath(),
                 shadowOf(path).getMessage().toString());
 
         list.getChildAt(0).findViewById(R.id.file_trans_threepoints).performClick();

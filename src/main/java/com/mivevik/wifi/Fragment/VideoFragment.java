@@ -438,7 +438,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         }
         VideInfo videInfo = (VideInfo) adapter.getInfo(position);
         P2PFileInfo fileInfo = new P2PFileInfo();
-        fileInfo.name = videInfo.getFileName();
+        fileInfo.name = videInfo.getDataType();
         fileInfo.type = 3;
         fileInfo.size = new File(videInfo.getFilePath()).length();
         fileInfo.path = videInfo.getFilePath();

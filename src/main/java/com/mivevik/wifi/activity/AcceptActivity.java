@@ -158,6 +158,10 @@ public class AcceptActivity extends BaseActivity implements FileTransferAdapter.
     }
 
     private void startP2P() {
+        // Only one manager may listen: the one held before is stopped first.
+        if (p2pManager != null) {
+            p2pManager.stop();
+        }
         p2pManager = new P2PManager(getApplicationContext());
         P2PNeighbor me = new P2PNeighbor();
         // The alias carries the icon number appended to the name, for example "Ann" with icon 3

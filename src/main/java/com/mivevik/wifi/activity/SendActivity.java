@@ -150,7 +150,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initWifi(SendActivity sendActivity) {
         hotspotManager = new HotspotManager(MyApplication.getInstance());
-        // Records whether the hotspot was on at start, so onDestroy can toggle it back.
+        // Records whether Wi-Fi was on at start, so onDestroy can switch it on again.
         MyApplication.enabled = hotspotManager.isWifiEnabled();
         //初始化并开启wifi扫描
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -285,12 +285,15 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                         transferredBytes = (int) ((info.percent * fileInfo.size) / 100);
                         trafficText.setText(AppUtils.formatFileSize(transferredBytes));
                         // moveFileToEnd keeps the current file at index 0, so a report for any
-                        // index above 0 means the next file has started. That file is then counted
-                        // and its size is added to the flow total.
+                        // index above 0 means the next file has started. That file is then counted.
                         if (sendIndex > 0) {
-                            lastIndex = sendIndex;
                             sentCount++;
                             countText.setText("(" + sentCount + "/" + SelectedFileList.selectedFiles.size() + ")");
+                        }
+                        // Each file's size is added to the flow total at its first report: the
+                        // first file's when nothing was reported yet, a later one's as it starts.
+                        if (sendIndex > 0 || lastIndex == -1) {
+                            lastIndex = sendIndex;
                             AppUtils.addFlow(SendActivity.this, (int) info.size);
                         }
                         fileInfo.percent = info.percent;
@@ -368,7 +371,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                     case WifiManager.WIFI_STATE_DISABLING:
                         break;
                     case WifiManager.WIFI_STATE_ENABLED:
-                        // State 2 is set when the hotspot was toggled during connectIfFound.
+                        // State 2 is set when Wi-Fi was switched on during connectIfFound.
                         if (state == 2) {
                             onNetworkChanged(lastSsid);
                         } else if (state == 1) {
@@ -453,10 +456,10 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                 scanning = true;
             } else {
                 if (!hotspotManager.isWifiEnabled()) {
-                    // State 2 is set before toggling, so the resulting ENABLED broadcast goes to
-                    // onNetworkChanged.
+                    // State 2 is set before switching Wi-Fi on, so the resulting ENABLED broadcast
+                    // goes to onNetworkChanged.
                     state = 2;
-                    hotspotManager.toggle();
+                    hotspotManager.enableWifi();
                 } else {
                     String currentSsid = WifiUtils.getSsid(this);
                     if (currentSsid.equals("")
@@ -634,7 +637,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
             wifiManager.startScan();
         } else {
             state = 1;
-            hotspotManager.toggle();
+            hotspotManager.enableWifi();
         }
     }
 
@@ -893,9 +896,9 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
         for (int i = 0; i < SelectedFileList.selectedFiles.size(); i++) {
             SelectedFileList.selectedFiles.get(i).percent = 0;
         }
-        // Restores the hotspot state recorded in initWifi.
+        // Restores the Wi-Fi state recorded in initWifi.
         if (MyApplication.enabled) {
-            hotspotManager.toggle();
+            hotspotManager.enableWifi();
         }
         SelectedFileList.selectedFiles.clear();
     }

@@ -111,6 +111,7 @@ public class FileListAdapter extends
 		}
 
 		File file = getItem(position);
+		holder.content.setVisibility(View.VISIBLE);
 		if (position == 0 && !showRoot) {
 			holder.content.setVisibility(View.GONE);
 		} else {
@@ -125,6 +126,7 @@ public class FileListAdapter extends
 				holder.content.setVisibility(View.GONE);
 			} else {
 				holder.selected.setVisibility(View.VISIBLE);
+				holder.size.setVisibility(View.VISIBLE);
 				holder.icon.setImageResource(R.drawable.icon_file_others);
 				long fileSize = file.length();
 				if (fileSize > 1024 * 1024) {

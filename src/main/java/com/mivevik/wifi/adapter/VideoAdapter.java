@@ -83,7 +83,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 		// contains relies on equals, so name, type 3, size and path must match the entry stored
 		// when the video was selected.
 		P2PFileInfo fileInfo = new P2PFileInfo();
-		fileInfo.name = info.getFileName();
+		fileInfo.name = info.getDataType();
 		fileInfo.type = 3;
 		fileInfo.size = new File(info.getFilePath()).length();
 		fileInfo.path = info.getFilePath();

@@ -201,13 +201,6 @@ public class WifiManagerWrap {
 		}
 	}
 
-	/**
-	 * Switches station Wi-Fi off when it is on, and on when it is off.
-	 */
-	public void toggle() {
-		wifiManager.setWifiEnabled(!wifiManager.isWifiEnabled());
-	}
-
 	public boolean isWifiEnabled() {
 		// Fetches the manager again if the field has been cleared.
 		if (wifiManager == null) {
