@@ -188,6 +188,7 @@ public class SidebarTest {
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals(new Locale("zh", "TW"), main.getResources().getConfiguration().locale);
+        assertEquals("搜尋", main.getTabLayout().getTabAt(0).getText().toString());
     }
 
     private static void pressUpdate(MainActivity main) {
