@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -73,6 +74,14 @@ public class AppStartTest {
         }
         assertEquals("Ann", ((TextView) main.findViewById(R.id.activity_header_name)).getText().toString());
         assertEquals(R.drawable.icon_head03, iconOf((ImageView) main.findViewById(R.id.activity_header_icon)));
+
+        // The send/receive bar shows on the first tab only, also after coming back to it.
+        View bar = main.findViewById(R.id.activity_see_sendReceive);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        tabs.getTabAt(2).select();
+        assertEquals(View.GONE, bar.getVisibility());
+        tabs.getTabAt(0).select();
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
     @Test

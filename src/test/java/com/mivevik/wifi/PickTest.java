@@ -165,21 +165,28 @@ public class PickTest {
     @Test
     public void pictureTabGroupsCameraShotsByDayAndListsAllPictures() throws Exception {
         File shot = file("DCIM/Camera/shot1.jpg", 2000);
-        file("DCIM/Camera/shot2.jpg", 2100).setLastModified(shot.lastModified() - 1000);
+        File last = shot;
+        for (int i = 2; i <= 7; i++) {
+            last = file("DCIM/Camera/shot" + i + ".jpg", 2100);
+            last.setLastModified(shot.lastModified() - i * 1000);
+        }
         File older = file("DCIM/Camera/old.jpg", 2200);
         older.setLastModified(shot.lastModified() - 3 * 24 * 3600 * 1000L);
-        MediaStoreProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 3, "_display_name", "shot1.jpg",
-                "title", "shot1", "_size", 2000, "_data", shot.getPath(), "date_modified", 1);
+        MediaStoreProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 3, "_display_name", "shot7.jpg",
+                "title", "shot7", "_size", 2100, "_data", last.getPath(), "date_modified", 1);
         main = AppStartTest.startRegistered("Ann", 2);
         RecyclerView days = showTab(3, R.id.fragment_camera_recyclerview, 2);
         View wrap = main.fragments.get(3).getView();
-        Host.waitUntil(() -> "(3)".contentEquals(((TextView) wrap.findViewById(R.id.view_picture_tab_camera_tv)).getText()));
+        Host.waitUntil(() -> "(8)".contentEquals(((TextView) wrap.findViewById(R.id.view_picture_tab_camera_tv)).getText()));
         assertEquals("(1)", ((TextView) wrap.findViewById(R.id.view_picture_tab_picture_tv)).getText().toString());
 
+        // Seven shots take three grid rows; each is laid out, and the last one can be tapped.
         GridView today = item(days, 0).findViewById(R.id.view_pic_item_gv);
-        assertEquals(2, today.getAdapter().getCount());
-        today.getAdapter().getView(0, null, today).findViewById(R.id.pic_item_one_layout).performClick();
+        assertEquals(7, today.getAdapter().getCount());
+        assertEquals(7, today.getChildCount());
+        today.getChildAt(6).performClick();
         assertSendBar(3, R.id.camera_image_view, 1);
+        assertEquals(last.getPath(), SelectedFileList.selectedFiles.get(0).path);
 
         wrap.findViewById(R.id.view_picture_tab_picture).performClick();
         settle();

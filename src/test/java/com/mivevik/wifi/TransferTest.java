@@ -3,6 +3,7 @@ package com.mivevik.wifi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -27,10 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,10 +46,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +158,40 @@ public class TransferTest {
         sending.destroy();
         assertTrue(wifi.isWifiEnabled());
         receiving.destroy();
+    }
+
+    /**
+     * A phone that refuses to add the receiver's network.
+     */
+    @Implements(WifiManager.class)
+    public static class RefusingWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected int addNetwork(WifiConfiguration config) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingWifiManager.class)
+    public void refusedNetworkShowsNotFoundAndTheSearchButtonAgain() throws Exception {
+        AtomicReference<Throwable> died = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> died.set(error));
+        try {
+            AppUtils.saveName(app, "Bob");
+            AppUtils.saveIcon(app, 5);
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            shadowOf(wifi).setScanResults(Collections.singletonList(
+                    ShadowScanResult.newInstance("SHARE_Ann_422", "00:11:22:33:44:55", "", -40, 2412)));
+            SendActivity send = Robolectric.buildActivity(SendActivity.class).setup().get();
+            String notFound = send.getString(R.string.not_found);
+            Host.waitUntil(() -> died.get() != null || notFound.equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(died.get());
+            assertTrue(shown(send, R.id.activity_file_fab));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
     }
 
     @Test

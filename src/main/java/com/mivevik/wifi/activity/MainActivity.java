@@ -321,10 +321,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onPageSelected(int position) {
                 currentPage = position;
                 ((BaseFragment) fragments.get(position)).initData();
-                if (position != 0) {
-                    // The send/receive bar is shown only on page 0.
-                    setSendReceiveVisible(false);
-                }
+                // The send/receive bar is shown only on page 0.
+                setSendReceiveVisible(position == 0);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 

@@ -650,12 +650,17 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                 WifiConfiguration wifiConfig = HotspotManager.createOpenConfig(targetSsid, key);
                 connected = addAndEnableNetwork(wifiConfig);
                 if (!connected) {
-                    if (peerLayout != null) {
-                        peerLayout.setVisibility(View.GONE);
-                    }
-                    peerLayout = null;
-                    fab.setVisibility(View.VISIBLE);
-                    ToastUtils.showToast(SendActivity.this, getResources().getString(R.string.not_found));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (peerLayout != null) {
+                                peerLayout.setVisibility(View.GONE);
+                            }
+                            peerLayout = null;
+                            fab.setVisibility(View.VISIBLE);
+                            ToastUtils.showToast(SendActivity.this, getResources().getString(R.string.not_found));
+                        }
+                    });
                 } else {
                     // state and targetSsid are set before registering. WIFI_STATE_CHANGED_ACTION
                     // is sticky, so registering may deliver ENABLED at once, and that starts
