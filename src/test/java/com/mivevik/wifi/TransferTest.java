@@ -100,6 +100,19 @@ public class TransferTest {
         return null;
     }
 
+    /**
+     * The sending phone: another user, Wi-Fi on, the receiver's hotspot in range.
+     */
+    private WifiManager sendingPhoneNearReceiver() {
+        AppUtils.saveName(app, "Bob");
+        AppUtils.saveIcon(app, 5);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("SHARE_Ann_422", "00:11:22:33:44:55", "", -40, 2412)));
+        return wifi;
+    }
+
     @Test
     public void senderFindsReceiverAndSendsEverySelectedFile() throws Exception {
         // In this one process both phones share SelectedFileList, and the receiver reorders it.
@@ -112,15 +125,9 @@ public class TransferTest {
         ActivityController<AcceptActivity> receiving = Robolectric.buildActivity(AcceptActivity.class).setup();
         AcceptActivity accept = receiving.get();
 
-        // The sending phone: another user, Wi-Fi on, the receiver's hotspot in range.
-        AppUtils.saveName(app, "Bob");
-        AppUtils.saveIcon(app, 5);
         SelectedFileList.selectedFiles.add(infoOf(first));
         SelectedFileList.selectedFiles.add(infoOf(second));
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        shadowOf(wifi).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance("SHARE_Ann_422", "00:11:22:33:44:55", "", -40, 2412)));
+        WifiManager wifi = sendingPhoneNearReceiver();
         ActivityController<SendActivity> sending = Robolectric.buildActivity(SendActivity.class).setup();
         SendActivity send = sending.get();
 
@@ -178,12 +185,7 @@ public class TransferTest {
         Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> died.set(error));
         try {
-            AppUtils.saveName(app, "Bob");
-            AppUtils.saveIcon(app, 5);
-            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            wifi.setWifiEnabled(true);
-            shadowOf(wifi).setScanResults(Collections.singletonList(
-                    ShadowScanResult.newInstance("SHARE_Ann_422", "00:11:22:33:44:55", "", -40, 2412)));
+            sendingPhoneNearReceiver();
             SendActivity send = Robolectric.buildActivity(SendActivity.class).setup().get();
             String notFound = send.getString(R.string.not_found);
             Host.waitUntil(() -> died.get() != null || notFound.equals(ShadowToast.getTextOfLatestToast()));
