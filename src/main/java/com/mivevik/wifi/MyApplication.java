@@ -18,9 +18,10 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
-import java.util.List;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class MyApplication extends Application {
 
@@ -33,7 +34,8 @@ public class MyApplication extends Application {
     private static MyApplication instance;
     private static Context appContext;
 
-    private List<Activity> activities = new LinkedList<Activity>();
+    // Weakly held, so that a finished activity can be collected.
+    private Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     public static MyApplication getInstance() {
         return instance;
@@ -61,16 +63,16 @@ public class MyApplication extends Application {
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
-                        FileOutputStream fos = new FileOutputStream(dir.getAbsoluteFile() + File.separator + fileName);
-                        fos.write(str.getBytes());
-                        fos.close();
-                        // 退出应用
-                        System.exit(1);
+                        try (FileOutputStream fos = new FileOutputStream(dir.getAbsoluteFile() + File.separator + fileName)) {
+                            fos.write(str.getBytes());
+                        }
                     }
 
                 } catch (Exception e) {
                     Log.e("EXCEPTION", "an error while writing file...", e);
                 }
+                // 退出应用
+                System.exit(1);
             }
         });
     }

@@ -124,5 +124,10 @@ public class AppStartTest {
         assertEquals(1, logs.length);
         assertTrue(logs[0].getName().startsWith("allshare-crash-"));
         assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("broken on purpose"));
+
+        // Without storage to write the log to, the app still ends.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertEquals(1, Host.exitStatusOf(() -> handler.uncaughtException(Thread.currentThread(),
+                new IllegalStateException("broken again"))));
     }
 }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -12,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
@@ -39,6 +42,31 @@ final class Host {
             Thread.sleep(20);
         }
         fail("condition not reached in 20 s");
+    }
+
+    /**
+     * Hands the uncaught exceptions of the test's threads to the test instead of the app's crash
+     * handler, which would end the test JVM: the first one fails the test.
+     */
+    static TestRule threadDeathFailsTheTest() {
+        return (base, description) -> new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                AtomicReference<Throwable> died = new AtomicReference<>();
+                Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+                Thread.setDefaultUncaughtExceptionHandler((thread, error) -> died.compareAndSet(null, error));
+                try {
+                    base.evaluate();
+                } catch (Throwable failure) {
+                    throw died.get() != null ? died.get() : failure;
+                } finally {
+                    Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+                }
+                if (died.get() != null) {
+                    throw died.get();
+                }
+            }
+        };
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.SpannableString;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +23,9 @@ import com.mivevik.wifi.transfer.SelectedFileList;
 import com.selrilio.duoduo.p2pmanager.p2pcore.P2PManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickTest {
+
+    @Rule
+    public final TestRule threadDeaths = Host.threadDeathFailsTheTest();
 
     private MainActivity main;
 
@@ -96,7 +102,7 @@ public class PickTest {
 
     @Test
     public void appTabListsInstalledAppsFindsThemByNameAndSelectsThem() throws Exception {
-        install("com.example.maps", "Maps", file("apps/maps.apk", 5000), 0);
+        install("com.example.maps", new SpannableString("Maps"), file("apps/maps.apk", 5000), 0);
         install("com.example.notes", "Notes", file("apps/notes.apk", 6000), 0);
         install("com.example.system", "System", file("apps/system.apk", 7000), ApplicationInfo.FLAG_SYSTEM);
         main = AppStartTest.startRegistered("Ann", 2);
@@ -117,7 +123,7 @@ public class PickTest {
         assertSendBar(1, R.id.fs, 0);
     }
 
-    private static void install(String packageName, String label, File apk, int flags) {
+    private static void install(String packageName, CharSequence label, File apk, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -150,6 +156,9 @@ public class PickTest {
         File video = file("Movies/clip.mp4", 4000);
         MediaStoreProvider.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", 2, "_display_name", "clip.mp4",
                 "title", "Clip", "_size", 4000, "_data", video.getPath());
+        // Videos of 1 GB or more are left out, this one of 3 GB too.
+        MediaStoreProvider.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", 5, "_display_name", "film.mp4",
+                "title", "Film", "_size", 3000000000L, "_data", file("Movies/film.mp4", 10).getPath());
         main = AppStartTest.startRegistered("Ann", 2);
         RecyclerView videos = showTab(4, R.id.fragment_video_listview, 1);
         assertEquals("Clip", ((TextView) item(videos, 0).findViewById(R.id.viedeo_item_name)).getText().toString());
@@ -174,11 +183,14 @@ public class PickTest {
         older.setLastModified(shot.lastModified() - 3 * 24 * 3600 * 1000L);
         MediaStoreProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 3, "_display_name", "shot7.jpg",
                 "title", "shot7", "_size", 2100, "_data", last.getPath(), "date_modified", 1);
+        // A picture without a title is counted and listed too.
+        MediaStoreProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 4, "_display_name", "scan.jpg",
+                "_size", 900, "_data", file("Pictures/scan.jpg", 900).getPath(), "date_modified", 1);
         main = AppStartTest.startRegistered("Ann", 2);
         RecyclerView days = showTab(3, R.id.fragment_camera_recyclerview, 2);
         View wrap = main.fragments.get(3).getView();
         Host.waitUntil(() -> "(8)".contentEquals(((TextView) wrap.findViewById(R.id.view_picture_tab_camera_tv)).getText()));
-        assertEquals("(1)", ((TextView) wrap.findViewById(R.id.view_picture_tab_picture_tv)).getText().toString());
+        assertEquals("(2)", ((TextView) wrap.findViewById(R.id.view_picture_tab_picture_tv)).getText().toString());
 
         // Seven shots take three grid rows; each is laid out, and the last one can be tapped.
         GridView today = item(days, 0).findViewById(R.id.view_pic_item_gv);
@@ -191,10 +203,21 @@ public class PickTest {
         wrap.findViewById(R.id.view_picture_tab_picture).performClick();
         settle();
         RecyclerView pictures = wrap.findViewById(R.id.fragment_app_recyclerview);
-        Host.waitUntil(() -> pictures.getAdapter().getItemCount() == 1);
+        Host.waitUntil(() -> pictures.getAdapter().getItemCount() == 2);
         assertEquals(View.VISIBLE, item(pictures, 0).findViewById(R.id.pic_choice).getVisibility());
         item(pictures, 0).performClick();
         assertEquals(0, SelectedFileList.selectedFiles.size());
+    }
+
+    @Test
+    public void pictureTabCountsWhenTheCameraFolderCannotBeListed() throws Exception {
+        // A file stands where the camera folder should be.
+        file("DCIM/Camera", 10);
+        main = AppStartTest.startRegistered("Ann", 2);
+        main.getViewPager().setCurrentItem(3);
+        settle();
+        View wrap = main.fragments.get(3).getView();
+        Host.waitUntil(() -> "(0)".contentEquals(((TextView) wrap.findViewById(R.id.view_picture_tab_camera_tv)).getText()));
     }
 
     @Test
@@ -326,6 +349,11 @@ public class PickTest {
         java.nio.file.Files.write(own.toPath(), new byte[10]);
         SelectedFileList.selectedFiles.clear();
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own));
+        Robolectric.buildActivity(MainActivity.class, share).setup();
+        assertTrue(SelectedFileList.selectedFiles.isEmpty());
+
+        // A shared item the media store no longer holds is not sent.
+        share.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "404"));
         Robolectric.buildActivity(MainActivity.class, share).setup();
         assertTrue(SelectedFileList.selectedFiles.isEmpty());
     }

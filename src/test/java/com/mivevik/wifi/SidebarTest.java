@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,11 +41,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -213,6 +217,19 @@ public class SidebarTest {
             Host.waitUntil(() -> main.getString(R.string.already).equals(ShadowToast.getTextOfLatestToast()));
             same.stop(0);
 
+            // A server that answers with nothing counts as no answer.
+            HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), newer.getAddress().getPort()), 0);
+            empty.createContext("/version", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            empty.start();
+            pressUpdate(main);
+            Host.waitUntil(() -> main.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            empty.stop(0);
+            ShadowToast.reset();
+
             pressUpdate(main);
             Host.waitUntil(() -> main.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
             ShadowToast.reset();
@@ -252,6 +269,7 @@ public class SidebarTest {
         byte[] expected = Files.readAllBytes(apk.toPath());
         File outside = new File(Environment.getExternalStorageDirectory().getParentFile(), "x");
         Files.write(outside.toPath(), new byte[]{1});
+        Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), new byte[]{1});
 
         app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
         shadowOf(Looper.getMainLooper()).idle();
@@ -262,6 +280,7 @@ public class SidebarTest {
             assertEquals("bytes 10-19/" + expected.length, part.getHeaderField("Content-Range"));
             assertArrayEquals(Arrays.copyOfRange(expected, 10, 20), body(part));
             assertEquals(404, get("/../x", null).getResponseCode());
+            assertEquals(404, get("/notes.txt", null).getResponseCode());
             assertEquals(404, get("/missing.apk", null).getResponseCode());
         } finally {
             app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 11));
@@ -272,5 +291,22 @@ public class SidebarTest {
             fail("the server still answers with the hotspot off");
         } catch (ConnectException expectedRefusal) {
         }
+    }
+
+    @Test
+    public void shareAppStartsTheHotspotOnceWifiGivesItsAddress() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo noAddress = ShadowWifiInfo.newInstance();
+        shadowOf(noAddress).setMacAddress(null);
+        shadowOf(wifi).setConnectionInfo(noAddress);
+        MainActivity main = AppStartTest.startRegistered("Ann", 2);
+        open(main, R.id.action_menu_Share, ShareAppActivity.class);
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        Host.deliver(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        // The hotspot holds a Wi-Fi lock while it runs.
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.mivevik.wifi.activity.AcceptActivity;
 import com.mivevik.wifi.activity.MainActivity;
 import com.mivevik.wifi.activity.SendActivity;
+import com.mivevik.wifi.adapter.FileTransferAdapter2;
 import com.mivevik.wifi.model.EquipmentInfo;
 import com.mivevik.wifi.model.InfoList;
 import com.mivevik.wifi.transfer.SelectedFileList;
@@ -22,7 +23,9 @@ import com.selrilio.duoduo.p2pmanager.p2pentity.P2PFileInfo;
 import com.selrilio.duoduo.p2pmanager.p2pentity.P2PNeighbor;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,12 +49,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class TransferTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @Rule
+    public final TestRule threadDeaths = Host.threadDeathFailsTheTest();
 
     @Before
     public void emptyTheSharedLists() {
@@ -181,19 +185,49 @@ public class TransferTest {
     @Test
     @Config(shadows = RefusingWifiManager.class)
     public void refusedNetworkShowsNotFoundAndTheSearchButtonAgain() throws Exception {
-        AtomicReference<Throwable> died = new AtomicReference<>();
-        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> died.set(error));
-        try {
-            sendingPhoneNearReceiver();
-            SendActivity send = Robolectric.buildActivity(SendActivity.class).setup().get();
-            String notFound = send.getString(R.string.not_found);
-            Host.waitUntil(() -> died.get() != null || notFound.equals(ShadowToast.getTextOfLatestToast()));
-            assertNull(died.get());
-            assertTrue(shown(send, R.id.activity_file_fab));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        sendingPhoneNearReceiver();
+        SendActivity send = Robolectric.buildActivity(SendActivity.class).setup().get();
+        String notFound = send.getString(R.string.not_found);
+        Host.waitUntil(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(send, R.id.activity_file_fab));
+
+        // The button searches again, and the network is refused again.
+        ShadowToast.reset();
+        send.findViewById(R.id.activity_file_fab).performClick();
+        assertFalse(shown(send, R.id.activity_file_fab));
+        Host.deliver(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Host.waitUntil(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(send, R.id.activity_file_fab));
+    }
+
+    @Test
+    public void sendScreenSwitchesWifiOnAndOffAgainWhenItWasOff() {
+        WifiManager wifi = sendingPhoneNearReceiver();
+        wifi.setWifiEnabled(false);
+        ActivityController<SendActivity> sending = Robolectric.buildActivity(SendActivity.class).setup();
+        assertTrue(wifi.isWifiEnabled());
+        sending.destroy();
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void moreButtonOfAReusedSendRowShowsThePathOfTheFileItNowShows() {
+        sendingPhoneNearReceiver();
+        SendActivity send = Robolectric.buildActivity(SendActivity.class).setup().get();
+        for (int i = 0; i < 12; i++) {
+            P2PFileInfo file = new P2PFileInfo();
+            file.name = "file" + i;
+            file.path = "/sdcard/file" + i;
+            file.percent = 100;
+            SelectedFileList.selectedFiles.add(file);
         }
+        // As a list reuses the first row for the tenth when scrolling down.
+        FileTransferAdapter2 adapter = new FileTransferAdapter2(send);
+        adapter.setOnMoreClickListener(send);
+        View row = adapter.getView(0, null, null);
+        adapter.getView(9, row, null).findViewById(R.id.file_trans_threepoints).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Path: /sdcard/file9", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -202,12 +236,19 @@ public class TransferTest {
         AppUtils.saveIcon(app, 2);
         ActivityController<AcceptActivity> receiving = Robolectric.buildActivity(AcceptActivity.class).setup();
         AcceptActivity accept = receiving.get();
-        P2PFileInfo[] files = {infoOf(makeFile("photo.jpg", 4000))};
+        P2PFileInfo[] files = {infoOf(makeFile("a.bin", 1000)), infoOf(makeFile("b.bin", 2000)),
+                infoOf(makeFile("photo.jpg", 4000))};
         new P2PManager(app).sendFile(new P2PNeighbor[]{P2PManagerTest.neighbor("Bob5", "127.0.0.1")}, files,
                 P2PManagerTest.recorder(new ArrayList<String>()));
         Host.waitUntil(() -> shown(accept, R.id.activity_accept_accept_bottom_ll));
         File received = new File(P2PManager.getSavePath(4), "photo.jpg");
         ListView list = accept.findViewById(R.id.activity_accept_send);
+        // The file received last comes first.
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((P2PFileInfo) list.getAdapter().getItem(i)).name);
+        }
+        assertEquals(java.util.Arrays.asList("photo.jpg", "b.bin", "a.bin"), names);
 
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.file_trans_threepoints).performClick();
@@ -226,7 +267,7 @@ public class TransferTest {
         list.getChildAt(0).findViewById(R.id.file_trans_threepoints).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertFalse(received.exists());
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         receiving.destroy();
     }
 }

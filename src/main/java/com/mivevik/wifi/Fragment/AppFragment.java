@@ -144,7 +144,7 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
     private AppInfo buildAppInfo(ApplicationInfo pkg) {
         AppInfo appInfo = new AppInfo();
         // Labels carry a trailing ".apk", so a cleaned label like "Maps" becomes "Maps.apk".
-        appInfo.appLabel = DeviceUtils.cleanName((String) pkg.loadLabel(packageManager)) + ".apk";
+        appInfo.appLabel = DeviceUtils.cleanName(pkg.loadLabel(packageManager).toString()) + ".apk";
         appInfo.appIcon = pkg.loadIcon(packageManager);
         appInfo.pkgName = pkg.packageName;
         appInfo.show = "true";
@@ -531,11 +531,14 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, T
                 }
             }
 
-            // Both branches show searchResults, so an empty result shows an empty grid plus the
-            // empty layout.
+            // Both branches show searchResults. An empty result adds the empty layout, and a
+            // found one hides it.
             if (searchResults.size() > 0) {
                 adapter.apps = searchResults;
                 adapter.notifyDataSetChanged();
+                if (emptyLayout != null) {
+                    emptyLayout.setVisibility(View.GONE);
+                }
             } else {
                 adapter.apps = searchResults;
                 adapter.notifyDataSetChanged();

@@ -210,7 +210,8 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
                 }
                 // Pictures are kept only when the TITLE has no colon and the size could be
                 // formatted.
-                if (!pictureInfo.getFileName().contains(":") && !pictureInfo.getFileSize().equals("")) {
+                if ((pictureInfo.getFileName() == null || !pictureInfo.getFileName().contains(":"))
+                        && !pictureInfo.getFileSize().equals("")) {
                     loadedPictures.add(pictureInfo);
                 }
             } while (cursor.moveToNext());

@@ -130,14 +130,14 @@ public class PictureFragmentWrap extends BaseFragment implements View.OnClickLis
                 };
                 String[]  selectionArgs = { "image/jpeg" };
                 int temp = 0;
-                Cursor cursor = getContext().getContentResolver().query(
+                Cursor cursor = context.getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, STORE_IMAGES,
                         "mime_type=?", selectionArgs, MediaStore.Images.Media.DATE_MODIFIED + " desc");
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         // Index 3 is TITLE, following the order of STORE_IMAGES. Reordering the
                         // projection changes which column is tested.
-                        if (cursor.getString(3).contains(":")) {
+                        if (cursor.getString(3) != null && cursor.getString(3).contains(":")) {
                             continue;
                         }
                         temp++;
@@ -159,7 +159,7 @@ public class PictureFragmentWrap extends BaseFragment implements View.OnClickLis
 
                 if (cameraFile.exists()) {
                     File[] files = cameraFile.listFiles();
-                    for (File file : files) {
+                    for (File file : files != null ? files : new File[0]) {
                         // The suffix test is case-sensitive, so "IMG.JPG" does not count.
                         if (file.isFile() && file.getName().endsWith("jpg") && !file.getName().contains(":")) {
                             cameraCount++;

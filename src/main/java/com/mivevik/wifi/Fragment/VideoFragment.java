@@ -330,6 +330,9 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
                         String path = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                         videInfo.setFileWriter(path);
                     }
+                    if (thumbCursor != null) {
+                        thumbCursor.close();
+                    }
 
                     // Indices follow projection: 1 is DISPLAY_NAME (stored as data type), 3 is
                     // TITLE (stored as file name), 4 is SIZE.
@@ -339,7 +342,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
                     if (cursor.getString(4) != null) {
                         // Uses 1024 steps and two decimals: 5242880 bytes gives "5.00MB", 2048
                         // gives "2.00KB", and 500 gives "500.00B".
-                        float size = cursor.getInt(4);
+                        float size = cursor.getLong(4);
                         if (size > 1024 * 1024) {
                             videInfo.setFileSize(new DecimalFormat("0.00").format(size / 1024 / 1024) + "MB");
                         } else if (size > 1024) {
@@ -352,7 +355,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
                     }
                     // Keeps a row only if its title has no ':', its size is not 0, and it is under
                     // 1024 MB. A 1.5 GB video is left out.
-                    if (!videInfo.getFileName().contains(":") && cursor.getInt(4) != 0 && cursor.getInt(4) / 1024f / 1024f < 1024) {
+                    if (!videInfo.getFileName().contains(":") && cursor.getLong(4) != 0 && cursor.getLong(4) / 1024f / 1024f < 1024) {
                         loadedItems.add(videInfo);
                     }
                 }

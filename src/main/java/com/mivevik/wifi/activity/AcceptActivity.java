@@ -54,7 +54,7 @@ import java.util.Random;
 public class AcceptActivity extends BaseActivity implements FileTransferAdapter.OnMoreClickListener, HotspotManager.ApStateListener {
 
     private int pendingIndex = -1;
-    private int receivedBytes;
+    private long receivedBytes;
 
     public HotspotManager hotspotManager = null;
 
@@ -251,7 +251,7 @@ public class AcceptActivity extends BaseActivity implements FileTransferAdapter.
                     }
                     P2PFileInfo file = SelectedFileList.selectedFiles.get(index);
                     // For example, a 2,000,000-byte file at percent 50 gives 1,000,000.
-                    receivedBytes = (int) (fileInfo.percent * file.size / 100);
+                    receivedBytes = fileInfo.percent * file.size / 100;
                     trafficText.setText(AppUtils.formatFileSize(receivedBytes));
                     if (index > 0 && fileCounter != SelectedFileList.selectedFiles.size()) {
                         fileCounter++;
@@ -361,11 +361,10 @@ public class AcceptActivity extends BaseActivity implements FileTransferAdapter.
         if (SelectedFileList.selectedFiles.size() == 0) {
             return;
         }
-        // With pinnedIndex 0, any index above 0 moves the head entry to the tail. For example
-        // [A,B,C] with index 2 gives [B,C,A]. Index 0 leaves the list unchanged.
+        // The received file moves to pinnedIndex. For example [A,B,C] with index 2 gives [C,A,B].
+        // Index 0 leaves the list unchanged.
         if (index > pinnedIndex) {
-            SelectedFileList.selectedFiles.add(SelectedFileList.selectedFiles.get(pinnedIndex));
-            SelectedFileList.selectedFiles.remove(pinnedIndex);
+            SelectedFileList.selectedFiles.add(pinnedIndex, SelectedFileList.selectedFiles.remove(index));
         }
     }
 
@@ -379,7 +378,7 @@ public class AcceptActivity extends BaseActivity implements FileTransferAdapter.
         hotspotManager.setSsid(ssidName);
         // P2P is started only when the hotspot comes up.
         if (!hotspotManager.startHotspot()) {
-            fab.setVisibility(View.GONE);
+            fab.setVisibility(View.VISIBLE);
             hintText.setText(R.string.start_hot_hint);
             ToastUtils.showToast(AcceptActivity.this, "" + getString(R.string.failure));
         } else {

@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // Looks for a new version when the last check is at least three days away
     private void checkUpdateInterval() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss");
+                "yyyy-MM-dd HH:mm:ss");
         String date = simpleDateFormat.format(new java.util.Date());
         try {
             Date lastCheckTime = simpleDateFormat
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     VersionFetcher fetcher = new VersionFetcher(
                             MainActivity.this);
                     String info = fetcher.fetchVersionInfo();
-                    if (info.length() != 0) {
+                    if (info != null && info.length() != 0) {
                         // Keeps the text between the last ':' and the final character. For example
                         // {"update":true} gives "true", and that string is the only value the
                         // handler acts on.
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void showUpdateDialog() {
         // The check date is stored only when the dialog actually shows. Until then, every launch
         // after the three-day gap fetches again.
-        saveCheckDate(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        saveCheckDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(new java.util.Date()));
         versionDialog = new AlertDialog.Builder(this).create();
         versionDialog.show();
@@ -440,8 +440,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (cursor != null) {
             try {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                if (cursor.moveToFirst()) {
+                    result = cursor.getString(column_index);
+                }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -458,7 +459,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     VersionFetcher fetcher = new VersionFetcher(MainActivity.this);
                     String info = fetcher.fetchVersionInfo();
-                    if (info == null) {
+                    if (TextUtils.isEmpty(info)) {
                         progressDialog.dismiss();
                         MainThreadToast.showToast(MainActivity.this, getString(R.string.no_network));
                     } else {

@@ -282,7 +282,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                         P2PFileInfo fileInfo = SelectedFileList.selectedFiles.get(sendIndex);
                         // Bytes sent so far from a percentage. For example, 40 percent of a
                         // 5,000,000-byte file gives 2,000,000.
-                        transferredBytes = (int) ((info.percent * fileInfo.size) / 100);
+                        transferredBytes = (info.percent * fileInfo.size) / 100;
                         trafficText.setText(AppUtils.formatFileSize(transferredBytes));
                         // moveFileToEnd keeps the current file at index 0, so a report for any
                         // index above 0 means the next file has started. That file is then counted.
@@ -347,7 +347,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                                 hotspotManager.toggleApState();
                                 Intent intent = new Intent(SendActivity.this, MainActivity.class);
                                 PendingIntent restartIntent = PendingIntent.getActivity(
-                                        SendActivity.this, 123456, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        SendActivity.this, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                                 AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 600, restartIntent);
                                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -470,6 +470,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                         // cannot start a second connection attempt.
                         if (scanReceiver != null) {
                             unregisterReceiver(scanReceiver);
+                            this.scanReceiver = null;
                         }
                         connectToWifi(targetSsid, key);
                     }
@@ -620,8 +621,6 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                 //wifi已成功扫描到可用wifi。
                 scanResults = wifiManager.getScanResults();
                 handleScanResults(scanResults, this);
-                // Clearing the field makes registerScanReceiver build a new instance next time.
-                scanReceiver = null;
             }
         }
     }
@@ -657,6 +656,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                                 peerLayout.setVisibility(View.GONE);
                             }
                             peerLayout = null;
+                            actionMode = 1;
                             fab.setVisibility(View.VISIBLE);
                             ToastUtils.showToast(SendActivity.this, getResources().getString(R.string.not_found));
                         }
@@ -755,6 +755,9 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
             public void onClick(View v) {
                 switch (actionMode) {
                     case 1:
+                        if (scanReceiver == null) {
+                            registerScanReceiver(SendActivity.this);
+                        }
                         startWifiScan();
                         fab.setVisibility(View.GONE);
                         // If nothing has been found after 20 s, the not-found message shows and
@@ -889,6 +892,9 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                 unregisterReceiver(wifiStateReceiver);
             } catch (Exception e) {
             }
+            if (scanReceiver != null) {
+                unregisterReceiver(scanReceiver);
+            }
         }
         if (p2pManager != null) {
             if(selectedNeighbor!=null){
@@ -904,6 +910,8 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
         // Restores the Wi-Fi state recorded in initWifi.
         if (MyApplication.enabled) {
             hotspotManager.enableWifi();
+        } else {
+            hotspotManager.disableWifi();
         }
         SelectedFileList.selectedFiles.clear();
     }

@@ -222,19 +222,16 @@ public class ShareAppActivity extends BaseActivity {
 
             if (oldfile.exists()) {
                 Log.v("ShareAppActivity", "copy3 ");//文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1444];
-                int length;
-                while ((length = inStream.read(buffer)) != -1) {
-                    byteread += length; //字节数 文件大小
-                    System.out.println(byteread);
-                    fs.write(buffer, 0, length);
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1444];
+                    int length;
+                    while ((length = inStream.read(buffer)) != -1) {
+                        byteread += length; //字节数 文件大小
+                        System.out.println(byteread);
+                        fs.write(buffer, 0, length);
+                    }
                 }
-                if (inStream != null) {
-                    inStream.close();
-                }
-                fs.close();
             } else {
                 Log.e("ShareAppActivity", "文件不存在");
             }
@@ -282,8 +279,9 @@ public class ShareAppActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Any exit from this screen turns the hotspot off.
+        // Any exit from this screen turns the hotspot off and stops the share server.
         hotspotManager.toggleAp(false);
+        shareController.stop();
         unregisterWifiReceivers();
     }
 
@@ -311,9 +309,10 @@ public class ShareAppActivity extends BaseActivity {
                     case WifiManager.WIFI_STATE_ENABLED:
                         Log.d("ShareAppActivity", "wifi enabled");
                         // Whenever Wi-Fi reaches enabled while this receiver is registered, the
-                        // MAC is stored and Wi-Fi is turned off again.
+                        // MAC is stored, Wi-Fi is turned off again and the hotspot is started.
                         macAddress = wifiManager.getConnectionInfo().getMacAddress();//保存wifi的mac地址
                         wifiManager.setWifiEnabled(false);
+                        checkWifiState();
                         break;
                     case WifiManager.WIFI_STATE_DISABLING:
                         Log.d("ShareAppActivity", "wifi disabling");

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -61,7 +62,9 @@ public class ShareHttpServer extends NanoHttpServer {
             		+ ShareAppActivity.apkPath);
             Log.v(TAG, "filePath = " + filePath);
             File file = new File(filePath);
-            if (file.exists() && isInside(baseDir, file)) {
+            // Only the shared package, as.apk at the storage root, is served.
+            if (file.exists() && isInside(baseDir, file)
+                    && file.getCanonicalFile().equals(new File(baseDir, "as.apk").getCanonicalFile())) {
             	Response fileResponse = null;
             	Log.v(TAG, "serve2");
             	if (range == null) {
@@ -73,13 +76,13 @@ public class ShareHttpServer extends NanoHttpServer {
                     fileResponse.addHeader("Content-Length", String.valueOf(file.length()));
                 } else {
                     Log.v(TAG, "serve4");
-                    fileResponse = serveRange(file, range, ".apk");
+                    fileResponse = serveRange(file, range, MIME_APK);
                     Log.v(TAG, "range2 = " + range);
                 }
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeZone(TimeZone.getTimeZone("GMT"));
                 cal.setTimeInMillis(file.lastModified());
-                fileResponse.addHeader("Last-Modified", null);
+                fileResponse.addHeader("Last-Modified", String.format(Locale.US, "%ta, %<td %<tb %<tY %<tT GMT", cal));
                 Log.v(TAG, "serve5");
                 return fileResponse;
             } else {
@@ -109,7 +112,7 @@ public class ShareHttpServer extends NanoHttpServer {
         if (rangeValue.startsWith("-")) {
         	Log.v(TAG, "serve9");
         	end = fileLength - 1;
-        	start = fileLength - 1
+        	start = fileLength
                     - Long.parseLong(rangeValue.substring("-".length()));
         } else {
         	Log.v(TAG, "serve10");
@@ -158,6 +161,7 @@ public class ShareHttpServer extends NanoHttpServer {
         		super.start();
             } catch (IOException e) {
             	Log.e(TAG, "", e);
+            	running = false;
             }
     	}
     }

@@ -68,7 +68,7 @@ public class FileTransferAdapter2 extends BaseAdapter {
 
 				@Override
 				public void onClick(View arg0) {
-					moreListener.onMoreClick(position);
+					moreListener.onMoreClick((Integer) arg0.getTag());
 				}
 			});
 			holder.size = (TextView) convertview.findViewById(R.id.file_size);
@@ -78,6 +78,8 @@ public class FileTransferAdapter2 extends BaseAdapter {
 		} else {
 			holder = (FileItemHolder) convertview.getTag();
 		}
+		// The row's position now, which the more button reports.
+		holder.moreButton.setTag(position);
 		P2PFileInfo fileInfo = SelectedFileList.selectedFiles.get(position);
 		if (fileInfo != null) {
 			

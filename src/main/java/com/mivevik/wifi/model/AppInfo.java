@@ -56,8 +56,8 @@ public class AppInfo implements IInfo {
     }
 
     @Override
-    public void setFileName(String pkgName) {
-        this.pkgName = pkgName;
+    public void setFileName(String appLabel) {
+        this.appLabel = appLabel;
     }
 
     @Override
@@ -107,7 +107,12 @@ public class AppInfo implements IInfo {
 
     @Override
     public boolean equals(Object object) {
-        return getFilePath() != null && ((AppInfo) object).getFilePath() != null && getFilePath().equals(((AppInfo) object).getFilePath());
+        return object instanceof AppInfo && getFilePath() != null && ((AppInfo) object).getFilePath() != null && getFilePath().equals(((AppInfo) object).getFilePath());
+    }
+
+    @Override
+    public int hashCode() {
+        return getFilePath() == null ? 0 : getFilePath().hashCode();
     }
 
 }

@@ -106,7 +106,12 @@ public class PictureInfo implements IInfo {
 
     @Override
     public boolean equals(Object object) {
-        return getFilePath() != null && ((PictureInfo) object).getFilePath() != null && getFilePath().equals(((PictureInfo) object).getFilePath());
+        return object instanceof PictureInfo && getFilePath() != null && ((PictureInfo) object).getFilePath() != null && getFilePath().equals(((PictureInfo) object).getFilePath());
+    }
+
+    @Override
+    public int hashCode() {
+        return getFilePath() == null ? 0 : getFilePath().hashCode();
     }
 
 }
