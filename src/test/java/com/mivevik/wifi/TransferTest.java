@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -248,7 +249,7 @@ public class TransferTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((P2PFileInfo) list.getAdapter().getItem(i)).name);
         }
-        assertEquals(java.util.Arrays.asList("photo.jpg", "b.bin", "a.bin"), names);
+        assertEquals(Arrays.asList("photo.jpg", "b.bin", "a.bin"), names);
 
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.file_trans_threepoints).performClick();
