@@ -191,11 +191,11 @@ public class AcceptActivity extends BaseActivity implements FileTransferAdapter.
             @SuppressLint("StringFormatInvalid")
             @Override
             public void AbortReceiving(int infoMode, String machineip) {
-                // This toast shows for every abort mode. Only mode 14 also shows the exit message
-                // and finishes the activity.
+                // This toast shows for every abort mode. Only MODE_SENDER_CANCELLED also shows the
+                // exit message and finishes the activity.
                 MainThreadToast.showToast(getApplicationContext(), "" + getResources().getString(R.string.accept_complete));
                 switch (infoMode) {
-                    case 14:
+                    case MODE_SENDER_CANCELLED:
                         MainThreadToast.showToast(getApplicationContext(), String.format(getResources().getString(R.string.exit), machineip));
                         AcceptActivity.this.finish();
                         break;

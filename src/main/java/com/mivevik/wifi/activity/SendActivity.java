@@ -241,9 +241,9 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
                     String format = getString(R.string.send_abort_self);
                     String toast = "";
                     switch (reason) {
-                        // Only reason 13 fills in the message with the peer alias. For any other
-                        // reason the toast text stays empty.
-                        case 13:
+                        // Only REASON_RECEIVER_CANCELLED fills in the message with the peer alias.
+                        // For any other reason the toast text stays empty.
+                        case REASON_RECEIVER_CANCELLED:
                             toast = String.format(format, target.alias);
                             break;
                     }
