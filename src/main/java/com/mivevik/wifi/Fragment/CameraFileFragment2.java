@@ -43,14 +43,14 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
     public static final Object LOCK = new Object();
     private View rootView = null;
     private RecyclerView recyclerView;
-    private ArrayList<CameraFileCategory> Categories = new ArrayList<CameraFileCategory>();
+    private ArrayList<CameraFileCategory> categories = new ArrayList<CameraFileCategory>();
     private CameraCategoryAdapter adapter;
     private TextView shareButton;
     private View bottomBar;
     private TextView cancelButton;
     private ArrayList<File> files = new ArrayList<>();
     ArrayList<CameraFileCategory> cgrList = new ArrayList<>();
-    private int resume_count = 0;
+    private int resumeCount = 0;
     Calendar c = Calendar.getInstance();
     private LinearLayout emptyLayout;
     private ProgressBar loadingBar;
@@ -86,18 +86,18 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
      * been collected, the message is dropped.
      */
     private static class FragmentHandler extends Handler {
-        private final WeakReference<CameraFileFragment2> mFragmentRef;
+        private final WeakReference<CameraFileFragment2> fragmentRef;
 
-        public FragmentHandler(CameraFileFragment2 videoFragment) {
+        public FragmentHandler(CameraFileFragment2 fragment) {
             super();
-            mFragmentRef = new WeakReference<CameraFileFragment2>(videoFragment);
+            fragmentRef = new WeakReference<CameraFileFragment2>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CameraFileFragment2 imageFragment = mFragmentRef.get();
-            if (imageFragment != null) {
-                imageFragment.handleCategoryUpdate(msg);
+            CameraFileFragment2 fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.handleCategoryUpdate(msg);
             }
         }
     }
@@ -109,13 +109,13 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
     private void handleCategoryUpdate(Message msg) {
         switch (msg.what) {
             case 103:
-                Categories.clear();
+                categories.clear();
                 // Copies cgrList into the adapter's backing list rather than handing the adapter
                 // cgrList, which the loader thread fills.
-                Categories.addAll(new ArrayList<CameraFileCategory>(cgrList));
+                categories.addAll(new ArrayList<CameraFileCategory>(cgrList));
                 emptyLayout = (LinearLayout) rootView.findViewById(R.id.fragment_camera_image_ll);
                 loadingBar = (ProgressBar) rootView.findViewById(R.id.fragment_camera_image_loading);
-                if (Categories.size() == 0) {
+                if (categories.size() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
                     loadingBar.setVisibility(View.INVISIBLE);
                 } else {
@@ -260,32 +260,32 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
         // Groups consecutive files by their formatDate string. Files dated [d1, d1, d2] give two
         // categories: d1 with 2 files, then d2 with 1.
         if (files.size() != 0) {
-            CameraFileCategory categories;
+            CameraFileCategory category;
             long modifiedTime = files.get(0).lastModified();
-            String SCREENSHOTS = formatDate(modifiedTime);
-            categories = new CameraFileCategory(SCREENSHOTS);
+            String currentDate = formatDate(modifiedTime);
+            category = new CameraFileCategory(currentDate);
             if (files.size() == 1) {
-                categories.addItem(files.get(0));
-                cgrList.add(categories);
+                category.addItem(files.get(0));
+                cgrList.add(category);
             } else {
                 for (int i = 0; i < files.size(); i++) {
                     File file = files.get(i);
                     long date = file.lastModified();
                     String date_c = formatDate(date);
-                    if (date_c.equals(SCREENSHOTS)) {
-                        categories.addItem(file);
+                    if (date_c.equals(currentDate)) {
+                        category.addItem(file);
                     } else {
                         // A date change closes the current category and starts a new one holding
                         // this file.
-                        cgrList.add(categories);
-                        SCREENSHOTS = formatDate(date);
-                        categories = new CameraFileCategory(date_c);
-                        categories.addItem(file);
+                        cgrList.add(category);
+                        currentDate = formatDate(date);
+                        category = new CameraFileCategory(date_c);
+                        category.addItem(file);
                     }
                     // The last category is never closed by a date change, so it is added once the
                     // final file is reached.
                     if (i == files.size() - 1) {
-                        cgrList.add(categories);
+                        cgrList.add(category);
                     }
                 }
             }
@@ -425,9 +425,9 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
             cancelButton.setOnClickListener(cancelClickListener);
 
             if (mainActivity != null) {
-                adapter = new CameraCategoryAdapter(mainActivity, Categories);
+                adapter = new CameraCategoryAdapter(mainActivity, categories);
             } else {
-                adapter = new CameraCategoryAdapter(getContext(), Categories);
+                adapter = new CameraCategoryAdapter(getContext(), categories);
             }
             recyclerView.setAdapter(adapter);
             adapter.setListener(this);
@@ -464,7 +464,7 @@ public class CameraFileFragment2 extends BaseFragment implements CameraCategoryA
     public void refreshSelectionState() {
         // Skips the first resume, because onCreateView has just set the bar and the count. Later
         // resumes pick up selection changes made while the fragment was away.
-        if (resume_count++ != 0) {
+        if (resumeCount++ != 0) {
             if (SelectedFileList.selectedFiles.size() != 0) {
                 bottomBar.setVisibility(View.VISIBLE);
             } else {

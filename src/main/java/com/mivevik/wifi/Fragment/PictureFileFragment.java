@@ -199,12 +199,12 @@ public class PictureFileFragment extends BaseFragment implements PhotoAdapter.Ph
                 }
                 pictureInfo.setFileName(cursor.getString(3));
 
-                float musicSize = cursor.getInt(4);
+                float pictureSize = cursor.getInt(4);
                 try {
 
                     // formatFileSize produces a size string with units for the user's locale. Any
                     // exception leaves the size as "", which excludes the picture below.
-                    pictureInfo.setFileSize(Formatter.formatFileSize(mainActivity, (long) musicSize));
+                    pictureInfo.setFileSize(Formatter.formatFileSize(mainActivity, (long) pictureSize));
                 } catch (Exception e) {
                     pictureInfo.setFileSize("");
                 }

@@ -100,7 +100,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 			// With no getFileWriter path, the static video icon is loaded in place of a thumbnail.
 			if (tempWriter == null) {
 				
-				Glide.with(context).load(Integer.valueOf(R.drawable.icon_video_send))
+				Glide.with(context).load(R.drawable.icon_video_send)
 						.centerCrop().placeholder(R.drawable.icon_video_send)
 						.error(R.drawable.icon_video_send).into(holder.image);
 			}
