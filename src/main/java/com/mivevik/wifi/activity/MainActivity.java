@@ -782,7 +782,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (ratingPending) {
             // Cleared first, so one pending flag yields at most one pass through this counter.
             ratingPending = false;
-            int times = AppUtils.getTime2(this);
+            int times = AppUtils.getTime(this);
             int intervalCount = AppUtils.getInterval(this);
             // While the pause count is above zero, each pass only lowers it and times stays
             // unchanged. After a reset at 6, ten passes are skipped and counting restarts from 0.

@@ -529,7 +529,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener, 
         P2PNeighbor myself = new P2PNeighbor();
         myself.alias = localAlias;
         myself.icon = AppUtils.getSavedIcon(this);
-        String ipAddress = WifiUtils.getIpAddress2(getApplicationContext());
+        String ipAddress = WifiUtils.getIpAddress(getApplicationContext());
         if (ipAddress.contains("0.0.0.0")) {
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -75,7 +75,7 @@ public class AppUtils {
         putString(context, "language", language);
     }
 
-    public static int getTime2(Context context) {
+    public static int getTime(Context context) {
         return prefs(context).getInt("time", 0);
     }
 

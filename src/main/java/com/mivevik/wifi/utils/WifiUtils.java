@@ -33,7 +33,7 @@ public class WifiUtils {
     /**
      * This device's IPv4 address on the Wi-Fi network, "0.0.0.0" while it has none.
      */
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         WifiInfo info = wifiManager(context).getConnectionInfo();
         int ip = info == null ? 0 : info.getIpAddress();
         return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
