@@ -81,8 +81,6 @@ public class RegisteredActivity extends BaseActivity {
         }
     }
 
-    private void doNothing(){
-    }
     private void setupOkClick() {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +173,6 @@ public class RegisteredActivity extends BaseActivity {
         MyApplication.getInstance().addActivity(this);
         // Must run before setupOkClick, which needs okButton to be found already.
         initViews();
-        doNothing();
         setupOkClick();
 
         // The storage scan runs off the main thread because it may visit every folder on external

@@ -10,7 +10,7 @@ public class SocketTransInfo {
 
 	public SocketTransInfo(int id) {
 		this.P2PFile_Idx = id;
-		this.Length += 0;
+		this.Length = 0;
 		this.Transferred = 0;
 	}
 
